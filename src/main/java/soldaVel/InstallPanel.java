@@ -214,7 +214,7 @@ public class InstallPanel extends javax.swing.JPanel {
 					mFilename = file.getName();
 					mBtnInstall.setEnabled(true);
 				} else {
-					String msg = "File " + filePath + "does not exist.";
+					String msg = "File " + filePath + " does not exist.";
 					JOptionPane.showMessageDialog(mParentComp, msg,
 							"File not exist", JOptionPane.ERROR_MESSAGE);
 					mTxtFilePath.setText("");
@@ -320,6 +320,8 @@ public class InstallPanel extends javax.swing.JPanel {
 			timeLeft = 0;
 			reset = false;
 			filePath = mTxtFilePath.getText();
+			// A simulated install counts from here; a real one starts the count again below.
+			mTimeStart = Calendar.getInstance().getTimeInMillis();
 
 			mProgressBar.setMaximum(mInstallTime);
 			mProgressBar.setIndeterminate(true);
@@ -350,7 +352,7 @@ public class InstallPanel extends javax.swing.JPanel {
 							JOptionPane.ERROR_MESSAGE);
 					LayoutControls();
 					return 0;
-				} catch (java.rmi.ConnectException connectEx) {
+				} catch (java.net.ConnectException connectEx) {
 					System.out.println(connectEx);
 					JOptionPane.showMessageDialog(mParentComp,
 							connectEx.getMessage(), "Connection Error",
