@@ -18,6 +18,7 @@ import javax.swing.Box;
 import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileFilter;
 
@@ -259,8 +260,19 @@ public class InstallPanel extends javax.swing.JPanel {
 		int mInstallTime = 180 * 1000;// 180s
 
 		private void SetProgressString(String aStr) {
-			mProgressBar.setString(aStr);
+			SwingUtilities.invokeLater(() -> mProgressBar.setString(aStr));
 			UpdateProgress();
+		}
+
+		/**
+		 * Shows the error on the event thread and, once it is closed, restores the row of controls.
+		 */
+		private void ShowError(Object aMsg, String aTitle) throws Exception {
+			SwingUtilities.invokeAndWait(() -> {
+				JOptionPane.showMessageDialog(mParentComp, aMsg, aTitle,
+						JOptionPane.ERROR_MESSAGE);
+				LayoutControls();
+			});
 		}
 
 		/**
@@ -270,7 +282,7 @@ public class InstallPanel extends javax.swing.JPanel {
 			int timeLeft;
 
 			timeLeft = (int) (Calendar.getInstance().getTimeInMillis() - mTimeStart);
-			mProgressBar.setValue(timeLeft);
+			SwingUtilities.invokeLater(() -> mProgressBar.setValue(timeLeft));
 
 			return timeLeft;
 		}
@@ -323,9 +335,12 @@ public class InstallPanel extends javax.swing.JPanel {
 			// A simulated install counts from here; a real one starts the count again below.
 			mTimeStart = Calendar.getInstance().getTimeInMillis();
 
-			mProgressBar.setMaximum(mInstallTime);
-			mProgressBar.setIndeterminate(true);
-			mProgressBar.setForeground(new Color(0x336699));
+			// The bar, its dialogs and the layout are changed on the event thread only.
+			SwingUtilities.invokeLater(() -> {
+				mProgressBar.setMaximum(mInstallTime);
+				mProgressBar.setIndeterminate(true);
+				mProgressBar.setForeground(new Color(0x336699));
+			});
 
 			if (!AppUtil.IsSimulate()) {
 				// Sending file
@@ -340,30 +355,20 @@ public class InstallPanel extends javax.swing.JPanel {
 					errMsg = "";
 				} catch (FTPException ftpEx) {
 					System.out.println(ftpEx);
-					JOptionPane.showMessageDialog(mParentComp,
-							ftpEx.getMessage(), "File Upload Error",
-							JOptionPane.ERROR_MESSAGE);
-					LayoutControls();
+					ShowError(ftpEx.getMessage(), "File Upload Error");
 					return 0;
 				} catch (UnknownHostException uhostEx) {
 					System.out.println(uhostEx);
-					JOptionPane.showMessageDialog(mParentComp, "Unknown host:"
-							+ uhostEx.getMessage(), "Unknown Host Error",
-							JOptionPane.ERROR_MESSAGE);
-					LayoutControls();
+					ShowError("Unknown host:" + uhostEx.getMessage(),
+							"Unknown Host Error");
 					return 0;
 				} catch (java.net.ConnectException connectEx) {
 					System.out.println(connectEx);
-					JOptionPane.showMessageDialog(mParentComp,
-							connectEx.getMessage(), "Connection Error",
-							JOptionPane.ERROR_MESSAGE);
-					LayoutControls();
+					ShowError(connectEx.getMessage(), "Connection Error");
 					return 0;
 				} catch (IOException ioEx) {
 					System.out.println(ioEx);
-					JOptionPane.showMessageDialog(mParentComp, ioEx,
-							"IO Error", JOptionPane.ERROR_MESSAGE);
-					LayoutControls();
+					ShowError(ioEx, "IO Error");
 					return 0;
 				}
 
@@ -394,14 +399,10 @@ public class InstallPanel extends javax.swing.JPanel {
 					if (mIsSystemError) {
 						errMsg = "Error: The file did not load correctly.";
 						System.out.println(errMsg);
-						JOptionPane.showMessageDialog(mParentComp, errMsg,
-								"Installation Error", JOptionPane.ERROR_MESSAGE);
-						LayoutControls();
+						ShowError(errMsg, "Installation Error");
 						return 0;
 					} else if (errMsg.length() > 0) {
-						JOptionPane.showMessageDialog(mParentComp, errMsg,
-								"Error", JOptionPane.ERROR_MESSAGE);
-						LayoutControls();
+						ShowError(errMsg, "Error");
 						return 0;
 					}
 				}
@@ -412,7 +413,7 @@ public class InstallPanel extends javax.swing.JPanel {
 			io.SetPort(Integer.parseInt(AppUtil.eParam.P_SCPI_PORT.GetValue()));
 			System.out.println("Waiting installation to complete...");
 			SetProgressString(null);
-			mProgressBar.setIndeterminate(false);
+			SwingUtilities.invokeLater(() -> mProgressBar.setIndeterminate(false));
 			timeLeft = UpdateProgress();
 
 			// Each pass sleeps about a second and opens a test connection. Any failure marks a
@@ -443,7 +444,8 @@ public class InstallPanel extends javax.swing.JPanel {
 
 				while (timeLeft < mInstallTime) {
 					timeLeft += stepTime;
-					mProgressBar.setValue(timeLeft);
+					final int value = timeLeft;
+					SwingUtilities.invokeLater(() -> mProgressBar.setValue(value));
 					Thread.sleep(400);
 				}
 			}

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JProgressBar;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +29,20 @@ public class InstallTest {
 	private File mFolder;
 	private Instrument mInstrument;
 	private JDialog mDialog;
+	private final Set<String> mOffEventThread = new CopyOnWriteArraySet<>();
 
 	@Before
 	public void StartInstrument() throws Exception {
+		// Records each kind of component repainted from a thread other than the event thread.
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent aComp, int aX, int aY,
+					int aW, int aH) {
+				if (!SwingUtilities.isEventDispatchThread())
+					mOffEventThread.add(aComp.getClass().getSimpleName());
+				super.addDirtyRegion(aComp, aX, aY, aW, aH);
+			}
+		});
 		mFolder = Files.createTempDirectory("instrument").toFile();
 		mInstrument = new Instrument(mFolder, 5025, 3);
 		mInstrument.Start();
@@ -36,6 +52,7 @@ public class InstallTest {
 	public void StopInstrument() throws Exception {
 		mInstrument.Stop();
 		mDialog.dispose();
+		assertEquals("[]", mOffEventThread.toString());
 	}
 
 	private File Cabinet(String aContent) throws Exception {
