@@ -276,15 +276,15 @@ public class InstallPanel extends javax.swing.JPanel {
 		}
 
 		/**
-		 * Returns milliseconds elapsed since mTimeStart, whatever the variable name says.
+		 * Returns milliseconds elapsed since mTimeStart and shows them on the bar.
 		 */
 		private int UpdateProgress() {
-			int timeLeft;
+			int timeElapsed;
 
-			timeLeft = (int) (Calendar.getInstance().getTimeInMillis() - mTimeStart);
-			SwingUtilities.invokeLater(() -> mProgressBar.setValue(timeLeft));
+			timeElapsed = (int) (Calendar.getInstance().getTimeInMillis() - mTimeStart);
+			SwingUtilities.invokeLater(() -> mProgressBar.setValue(timeElapsed));
 
-			return timeLeft;
+			return timeElapsed;
 		}
 
 		private void StartInstall() throws SocketException, IOException,
@@ -321,7 +321,7 @@ public class InstallPanel extends javax.swing.JPanel {
 		@Override
 		protected Integer doInBackground() throws Exception {
 			SCPI_IO io = new SCPI_IO();
-			int timeLeft;
+			int timeElapsed;
 			int sleepTime;
 			int stepTime;
 			boolean reset;
@@ -329,7 +329,7 @@ public class InstallPanel extends javax.swing.JPanel {
 			String errMsg;
 
 			sleepTime = 1018;
-			timeLeft = 0;
+			timeElapsed = 0;
 			reset = false;
 			filePath = mTxtFilePath.getText();
 			// A simulated install counts from here; a real one starts the count again below.
@@ -414,11 +414,11 @@ public class InstallPanel extends javax.swing.JPanel {
 			System.out.println("Waiting installation to complete...");
 			SetProgressString(null);
 			SwingUtilities.invokeLater(() -> mProgressBar.setIndeterminate(false));
-			timeLeft = UpdateProgress();
+			timeElapsed = UpdateProgress();
 
 			// Each pass sleeps about a second and opens a test connection. Any failure marks a
 			// reset, and the next successful connect after a reset counts as completion.
-			while (timeLeft < mInstallTime && !mInstallSuccess) {
+			while (timeElapsed < mInstallTime && !mInstallSuccess) {
 				try {
 					UpdateProgress();
 					Thread.sleep(sleepTime);
@@ -434,17 +434,17 @@ public class InstallPanel extends javax.swing.JPanel {
 					reset = true;
 				} finally {
 					if (!mInstallSuccess)
-						timeLeft = UpdateProgress();
+						timeElapsed = UpdateProgress();
 				}
 			}
 
 			if (mInstallSuccess) {
 				// fill the rest of the bar in steps
-				stepTime = (mInstallTime - timeLeft) / 18;
+				stepTime = (mInstallTime - timeElapsed) / 18;
 
-				while (timeLeft < mInstallTime) {
-					timeLeft += stepTime;
-					final int value = timeLeft;
+				while (timeElapsed < mInstallTime) {
+					timeElapsed += stepTime;
+					final int value = timeElapsed;
 					SwingUtilities.invokeLater(() -> mProgressBar.setValue(value));
 					Thread.sleep(400);
 				}
