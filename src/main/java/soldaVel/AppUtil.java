@@ -41,7 +41,7 @@ public class AppUtil {
 		/**
 		 * A parameter the applet does not supply becomes "" rather than keeping its default.
 		 */
-		private void InitValue() {
+		private void InitValueFromApplet() {
 			mValue = mApplet.getParameter(mName);
 			if (mValue == null)
 				mValue = "";
@@ -51,10 +51,9 @@ public class AppUtil {
 		 * Takes the first argument of the form -name=value, so "-scpiPort=5025" gives "5025". With
 		 * no match the value becomes "", not the default.
 		 */
-		private void InitValue2() {
+		private void InitValueFromArgs() {
 			int i, len;
 			String param;
-			String value = "";
 			String match;
 
 			len = mArgs.length;
@@ -93,7 +92,7 @@ public class AppUtil {
 		mApplet = aApplet;
 
 		for (eParam param : eParam.values()) {
-			param.InitValue();
+			param.InitValueFromApplet();
 		}
 	}
 
@@ -106,7 +105,7 @@ public class AppUtil {
 
 		mArgs = aArgs;
 		for (eParam param : eParam.values()) {
-			param.InitValue2();
+			param.InitValueFromArgs();
 		}
 	}
 
